@@ -84,9 +84,10 @@ class MainActivityTest {
     @Test
     fun linksDoSiteFicamOsOutrosSaem() {
         val a = inicia().get()
-        for (url in listOf("https://webapp.example/", "https://a.webapp.example/", "https://a.supabase.co/", "https://b.example/", "https://xwebapp.example/")) {
-            val fora = a.cliente.shouldOverrideUrlLoading(a.web, pedido(url))
-            assertEquals(url, if (fora) Intent.ACTION_VIEW to url else null, shadowOf(a).nextStartedActivity?.let { it.action to it.dataString })
+        val fora = listOf("https://b.example/", "https://xwebapp.example/")
+        for (url in listOf("https://webapp.example/", "https://a.webapp.example/", "https://a.supabase.co/") + fora) {
+            assertEquals(url, url in fora, a.cliente.shouldOverrideUrlLoading(a.web, pedido(url)))
+            assertEquals(url, if (url in fora) Intent.ACTION_VIEW to url else null, shadowOf(a).nextStartedActivity?.let { it.action to it.dataString })
         }
     }
 
@@ -115,7 +116,7 @@ class MainActivityTest {
         val site = link("https://m.webapp.example/carro/7").addCategory(Intent.CATEGORY_BROWSABLE)
         assertEquals(MainActivity::class.java.name, pm.resolveActivity(site, 0)?.activityInfo?.name)
         assertEquals(site.dataString, inicia(site).get().sombra.lastLoadedUrl)
-        for (outro in listOf("https://b.example/x", "ftp://webapp.example/x", "webapp.example/x")) {
+        for (outro in listOf("https://b.example/x", "ftp://webapp.example/x", "https:webapp.example")) {
             assertEquals(outro, INICIO, inicia(link(outro)).get().sombra.lastLoadedUrl)
         }
     }
