@@ -2,7 +2,7 @@
 # Run by Maven: puts the AARs' classes in target/classes and builds the resources for Robolectric.
 set -e
 cd target
-mkdir -p r classes/com/android/tools
+mkdir -p r test-classes/com/android/tools
 for a in aar/*.aar; do
   d=${a%.aar}
   rm -rf $d; unzip -q $a -d $d; unzip -qo $d/classes.jar -d classes
@@ -16,4 +16,4 @@ aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../s
   --custom-package androidx.appcompat --extra-packages ${pkgs#:}
 javac -nowarn -d classes $(find r -name R.java)
 printf 'android_merged_manifest=%s/../src/main/AndroidManifest.xml\nandroid_resource_apk=%s/app.ap_\nandroid_custom_package=pt.jalleren.mtmauto\n' \
-  $PWD $PWD > classes/com/android/tools/test_config.properties
+  $PWD $PWD > test-classes/com/android/tools/test_config.properties

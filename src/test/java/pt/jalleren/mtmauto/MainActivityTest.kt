@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.webkit.*
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.swiperefreshlayout.widget.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +27,7 @@ class MainActivityTest {
     private val MainActivity.sombra get() = shadowOf(web)
     private val MainActivity.cliente get() = sombra.webViewClient
     private val MainActivity.puxar get() = findViewById<SwipeRefreshLayout>(R.id.puxar)
+    private fun MainActivity.campo(nome: String) = SwipeRefreshLayout::class.java.getDeclaredField(nome).apply { isAccessible = true }.get(puxar)
     private val MainActivity.ecras get() = listOf(R.id.arranque, R.id.sem_rede).map { findViewById<View>(it).visibility }
     private fun pedido(url: String, principal: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
@@ -94,9 +95,9 @@ class MainActivityTest {
     @Test
     fun puxarRecarrega() {
         val a = inicia().get()
-        val ouvinte = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (ouvinte.get(a.puxar) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        (a.campo("mListener") as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertEquals(1, a.sombra.reloadInvocations)
+        assertEquals(Color.parseColor("#D2A63C"), (a.campo("mProgress") as CircularProgressDrawable).colorSchemeColors[0])
     }
 
     @Test
