@@ -1,5 +1,5 @@
 #!/bin/bash
-# Run by Maven: puts the AARs' classes in target/classes and builds the resources for Robolectric.
+# Run by Maven: unpacks the AARs and builds the resources for Robolectric.
 set -e
 cd target
 mkdir -p r test-classes/com/android/tools

@@ -1,5 +1,6 @@
 package pt.jalleren.mtmauto
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -87,7 +88,11 @@ class MainActivity : AppCompatActivity() {
                 // handled it.
                 if (interno) return false
                 // Links para fora abrem na app própria, não dentro da WebView.
-                startActivity(Intent(Intent.ACTION_VIEW, destino))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, destino))
+                } catch (e: ActivityNotFoundException) {
+                    // Sem app que o abra: ignora-se.
+                }
                 return true
             }
         }

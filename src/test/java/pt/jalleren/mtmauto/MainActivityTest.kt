@@ -10,9 +10,7 @@ import androidx.swiperefreshlayout.widget.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import pt.jalleren.mtmauto.MainActivity.Companion.INICIO
 
@@ -90,6 +88,8 @@ class MainActivityTest {
             assertEquals(url, url in fora, a.cliente.shouldOverrideUrlLoading(a.web, pedido(url)))
             assertEquals(url, if (url in fora) Intent.ACTION_VIEW to url else null, shadowOf(a).nextStartedActivity?.let { it.action to it.dataString })
         }
+        shadowOf(a.application).checkActivities(true)
+        assertTrue(a.cliente.shouldOverrideUrlLoading(a.web, pedido("mtm:x")))
     }
 
     @Test
@@ -128,7 +128,8 @@ class MainActivityTest {
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, pm.getActivityInfo(c.get().componentName, 0).launchMode)
         c.newIntent(link("https://b.example/x"))
         assertEquals(INICIO, c.get().sombra.lastLoadedUrl)
-        c.newIntent(link("https://webapp.example/carro/7"))
-        assertEquals("https://webapp.example/carro/7", c.get().sombra.lastLoadedUrl)
+        val carro = "https://webapp.example/carro/7"
+        c.newIntent(link(carro))
+        assertEquals(carro, c.get().sombra.lastLoadedUrl)
     }
 }
