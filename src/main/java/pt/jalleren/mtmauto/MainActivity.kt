@@ -79,11 +79,11 @@ class MainActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(vista: WebView, pedido: WebResourceRequest): Boolean {
                 val destino: Uri = pedido.url
-                val esquema = destino.host
+                val host = destino.host
                 // Domínios da aplicação ficam DENTRO da casca: o site e o
                 // Supabase.
-                val interno = esquema != null &&
-                    (noDominio(esquema, "webapp.example") || noDominio(esquema, "supabase.co"))
+                val interno = host != null &&
+                    (noDominio(host, "webapp.example") || noDominio(host, "supabase.co"))
                 // Returning false lets the WebView load the link itself; true means the app has
                 // handled it.
                 if (interno) return false
